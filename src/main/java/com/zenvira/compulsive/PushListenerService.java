@@ -6,8 +6,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.bh;
-import android.support.v4.content.h;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
@@ -60,18 +60,18 @@ public class PushListenerService extends GcmListenerService {
                 (int) System.currentTimeMillis(), launchIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final bh builder = new bh(this)
-                .a(R.drawable.push)
-                .a((CharSequence) getString(R.string.app_name))
-                .b(message)
-                .b(1)
-                .b(true)
-                .a(pendingIntent);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.push)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(message)
+                .setDefaults(1)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 0 means each new push replaces the previous notification rather than adding
         // another.
-        notificationManager.notify(0, builder.a());
+        notificationManager.notify(0, builder.build());
     }
 
     private void forwardToApp(String from, Bundle data) {
@@ -80,7 +80,7 @@ public class PushListenerService extends GcmListenerService {
         final Intent localIntent = new Intent("sns-notification");
         localIntent.putExtra("from", from);
         localIntent.putExtra("data", data);
-        h.a(this).a(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 
     /**

@@ -37,7 +37,7 @@ import com.google.android.gms.analytics.l;
 import com.google.android.gms.analytics.m;
 import com.google.android.gms.analytics.p;
 import com.google.android.gms.c.g;
-import com.google.android.gms.common.api.z;
+import com.google.android.gms.common.api.ResultCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -920,7 +920,7 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 			if (containerId != 0) {
 				// Waits up to 2 seconds for the container. The holder is stored even when loading
 				// failed, so containerStringForKey can still read from it.
-				pendingResult.a(itemID, containerId).a(new z<g>() {
+				pendingResult.a(itemID, containerId).a(new ResultCallback<g>() {
 					@Override
 					public void onResult(g containerHolder) {
 

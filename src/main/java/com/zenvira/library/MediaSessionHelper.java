@@ -20,11 +20,9 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.RatingCompat;
-import android.support.v4.media.h;
 import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.media.session.ar;
-import android.support.v4.media.session.g;
-import android.support.v4.media.session.n;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import java.io.InputStream;
 
@@ -41,7 +39,7 @@ public class MediaSessionHelper
     private Context mContext;
     private ComponentName mRemoteReceiver;
     private RemoteControlClientCompat mRemoteControlClient;
-    private g mMediaController;
+    private MediaControllerCompat mMediaController;
     private MediaSessionCompat mMediaSession;
     private MediaNotificationReceiver mNotificationReceiver;
     private int mPlaybackState;
@@ -98,12 +96,12 @@ public class MediaSessionHelper
         // follow configure the session flags before it is activated.
         mMediaSession = new MediaSessionCompat(mContext, TAG, component, null);
 
-        mMediaSession.a(3);
+        mMediaSession.setFlags(3);
 
-        mMediaSession.b(3);
+        mMediaSession.setPlaybackToLocal(3);
 
-        mMediaSession.a(true);
-        mMediaSession.a(new n()
+        mMediaSession.setActive(true);
+        mMediaSession.setCallback(new MediaSessionCompat.Callback()
         {
             @Override
             public void onCommand(String command, Bundle extras, ResultReceiver cb)
@@ -215,7 +213,7 @@ public class MediaSessionHelper
             // The controller is needed because setSessionMediaInfo writes nothing while it is
             // null. A failure here leaves metadata updates disabled but still lets playback state
             // through.
-            mMediaController = new g(mContext, mMediaSession.b());
+            mMediaController = new MediaControllerCompat(mContext, mMediaSession.getSessionToken());
         }
         catch (Exception e)
         {
@@ -279,13 +277,13 @@ public class MediaSessionHelper
         {
             if (mMediaSession != null)
             {
-                h metaDataBuilder = new h();
-                metaDataBuilder.a(MediaMetadata.METADATA_KEY_ARTIST, info);
-                metaDataBuilder.a(MediaMetadata.METADATA_KEY_TITLE, title);
+                MediaMetadataCompat.Builder metaDataBuilder = new MediaMetadataCompat.Builder();
+                metaDataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, info);
+                metaDataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, title);
 
-                metaDataBuilder.a(MediaMetadata.METADATA_KEY_ALBUM_ART, artwork);
-                MediaMetadataCompat metaData = metaDataBuilder.a();
-                mMediaSession.a(metaData);
+                metaDataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, artwork);
+                MediaMetadataCompat metaData = metaDataBuilder.build();
+                mMediaSession.setMetadata(metaData);
             }
         }
     }
@@ -295,7 +293,7 @@ public class MediaSessionHelper
     {
         if (mMediaSession != null)
         {
-            ar stateBuilder = new ar();
+            PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
             // A value other than stopped or playing is published as STATE_NONE at speed 0. Speed 1
             // marks normal-rate playback; the position is reported as unknown.
             int playState = PlaybackState.STATE_NONE;
@@ -310,8 +308,8 @@ public class MediaSessionHelper
                 speed = 1.f;
             }
 
-            stateBuilder.a(playState, PlaybackState.PLAYBACK_POSITION_UNKNOWN, speed);
-            mMediaSession.a(stateBuilder.a());
+            stateBuilder.setState(playState, PlaybackState.PLAYBACK_POSITION_UNKNOWN, speed);
+            mMediaSession.setPlaybackState(stateBuilder.build());
         }
     }
 
@@ -336,8 +334,8 @@ public class MediaSessionHelper
         if (mMediaSession != null)
         {
             Log.d(TAG, "Unregistering Media Session");
-            mMediaSession.a(false);
-            mMediaSession.a();
+            mMediaSession.setActive(false);
+            mMediaSession.release();
             mMediaSession = null;
         }
     }
@@ -499,7 +497,7 @@ public class MediaSessionHelper
         {
             if (mMediaSession != null)
             {
-                return mMediaSession.b();
+                return mMediaSession.getSessionToken();
             }
         }
         return null;

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.media.session.MediaSession;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.bh;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
 /**
@@ -81,87 +81,86 @@ public class NotificationHelper
 
     static class CompatBuilder implements BuilderInterface
     {
-        private bh mBuilder;
+        private NotificationCompat.Builder mBuilder;
         final NotificationHelper mHelper;
 
         public CompatBuilder(NotificationHelper helper, Context context)
         {
             super();
             mHelper = helper;
-            mBuilder = new bh(context);
+            mBuilder = new NotificationCompat.Builder(context);
         }
 
         @Override
         public void addAction(int icon, String title, PendingIntent intent)
         {
-            mBuilder.a(icon, title, intent);
+            mBuilder.addAction(icon, title, intent);
         }
 
         @Override
         public void addExtras(Bundle extras)
         {
-            mBuilder.a(extras);
+            mBuilder.addExtras(extras);
         }
 
         @Override
         public Notification build()
         {
-            return mBuilder.a();
+            return mBuilder.build();
         }
 
         @Override
         public void setCategory(String category)
         {
-            mBuilder.a(category);
+            mBuilder.setCategory(category);
         }
 
         @Override
         public void setContentInfo(String text)
         {
-            mBuilder.c(text);
+            mBuilder.setContentInfo(text);
         }
 
         @Override
         public void setContentIntent(PendingIntent intent)
         {
-            mBuilder.a(intent);
+            mBuilder.setContentIntent(intent);
         }
 
         @Override
         public void setContentText(String text)
         {
-            mBuilder.b(text);
+            mBuilder.setContentText(text);
         }
 
         @Override
         public void setContentTitle(String text)
         {
-            // The CharSequence overload sets the title; the String one sets the category
-            mBuilder.a((CharSequence) text);
+            mBuilder.setContentTitle(text);
         }
 
         @Override
         public void setDeleteIntent(PendingIntent intent)
         {
-            mBuilder.b(intent);
+            mBuilder.setDeleteIntent(intent);
         }
 
         @Override
         public void setLargeIcon(Bitmap icon)
         {
-            mBuilder.a(icon);
+            mBuilder.setLargeIcon(icon);
         }
 
         @Override
         public void setOngoing(boolean ongoing)
         {
-            mBuilder.a(ongoing);
+            mBuilder.setOngoing(ongoing);
         }
 
         @Override
         public void setPriority(int priority)
         {
-            mBuilder.c(priority);
+            mBuilder.setPriority(priority);
         }
 
         /**
@@ -185,19 +184,19 @@ public class NotificationHelper
         @Override
         public void setSmallIcon(int icon)
         {
-            mBuilder.a(icon);
+            mBuilder.setSmallIcon(icon);
         }
 
         @Override
         public void setVisibility(int visibility)
         {
-            mBuilder.e(visibility);
+            mBuilder.setVisibility(visibility);
         }
 
         @Override
         public void setWhen(long when)
         {
-            mBuilder.a(when);
+            mBuilder.setWhen(when);
         }
     }
 
@@ -299,7 +298,7 @@ public class NotificationHelper
             // platform token, which MediaStyle requires.
             if (token != null)
             {
-                MediaSession.Token value = (MediaSession.Token) token.a();
+                MediaSession.Token value = (MediaSession.Token) token.getToken();
                 mMediaStyle.setMediaSession(value);
             }
         }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
-import android.support.v4.app.bh;
+import android.support.v4.app.NotificationCompat;
 
 /**
  * Shows a notification when it receives the package-scoped NOTIFICATION action, and plays an
@@ -63,10 +63,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                 return;
             }
 
-            bh builder = new bh(context);
-            builder.a((CharSequence) appName);
-            builder.b(message);
-            builder.b(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setContentTitle(appName);
+            builder.setContentText(message);
+            builder.setAutoCancel(true);
 
             Resources res = context.getResources();
             String packageName = context.getPackageName();
@@ -77,7 +77,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 resid = res.getIdentifier("icon", "drawable", packageName);
             }
             if ( resid != 0 ) {
-                builder.a(resid);
+                builder.setSmallIcon(resid);
             }
 
             // Display Activity
@@ -88,9 +88,9 @@ public class NotificationReceiver extends BroadcastReceiver {
             activityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
             // PendingIntent, and the newest activity intent overwrites the earlier one.
-            builder.a(PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
 
             // The notification is posted before the sound is tried, so a missing or broken asset
             // never stops it from showing.

@@ -2,7 +2,7 @@ package com.zenvira.library;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v4.app.a_2;
+import android.support.v4.app.ActivityCompat;
 
 /**
  * OK handler for the rationale dialog shown from an Activity. It starts the system request that
@@ -26,6 +26,6 @@ final class PermissionUtils$2
       String[] permissions = new String[]{this.permission};
       // Carries over the original request code so the activity's result callback can match the
       // response to its request.
-      a_2.a(this.fromActivity, permissions, this.requestCode);
+      ActivityCompat.requestPermissions(this.fromActivity, permissions, this.requestCode);
    }
 }

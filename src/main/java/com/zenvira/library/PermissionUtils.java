@@ -6,8 +6,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.u;
-import android.support.v4.content.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 
 /**
  * A set of utility methods for helping to automate common checks related to Android permissions
@@ -45,7 +46,7 @@ public class PermissionUtils {
             return false;
         }
 
-        int permissionCheck = a_2.a(context, permission);
+        int permissionCheck = ContextCompat.checkSelfPermission(context, permission);
         if ( permissionCheck == PackageManager.PERMISSION_GRANTED ) {
             return true;
         }
@@ -122,7 +123,7 @@ public class PermissionUtils {
 
             // The explanation dialog appears only when a rationale should be shown and the message
             // is non-empty. Otherwise the system request is made right away.
-            if ( android.support.v4.app.a_2.a(fromActivity, permission) && haveMessage) {
+            if ( ActivityCompat.shouldShowRequestPermissionRationale(fromActivity, permission) && haveMessage) {
 
                 // Show UI asking them for permission request now
                 AlertDialog.Builder builder = new AlertDialog.Builder(fromActivity);
@@ -140,7 +141,7 @@ public class PermissionUtils {
 
             } else {
 
-                android.support.v4.app.a_2.a(fromActivity, new String[]{permission}, requestCode);
+                ActivityCompat.requestPermissions(fromActivity, new String[]{permission}, requestCode);
             }
             return false;
         }
@@ -194,7 +195,7 @@ public class PermissionUtils {
 
         // Both the permission check and the dialog need the fragment's activity. If the fragment
         // is not attached, the method returns false and nothing is requested.
-        u activity = fromFragment.getActivity();
+        FragmentActivity activity = fromFragment.getActivity();
 
         if ( activity == null ) {
             return false;
@@ -210,7 +211,7 @@ public class PermissionUtils {
                 haveMessage = true;
             }
 
-            if ( android.support.v4.app.a_2.a(activity, permission) && haveMessage) {
+            if ( ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) && haveMessage) {
 
                 // Show UI asking them for permission request now
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
