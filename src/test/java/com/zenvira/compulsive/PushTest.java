@@ -130,7 +130,7 @@ public class PushTest extends CompulsiveTestBase {
         assertFalse(activity.snsManager.isRegistered());
         assertFalse(activity.snsManager.isPushEnabled());
         assertFalse(activity.snsManager.getTopics().get(0).isSubscribed());
-        assertEquals(1, logged("AWS SNS Push notification error: Invalid platform application ARN: ''"));
+        assertEquals(1, logged("AWS SNS Failed to register for push notifications"));
     }
 
     @Test

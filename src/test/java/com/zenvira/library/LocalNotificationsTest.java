@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystem;
 
 /** The game's local notifications: addNotification/removeNotifications, then NotificationReceiver. */
 public class LocalNotificationsTest extends CompulsiveTestBase {
@@ -49,7 +50,7 @@ public class LocalNotificationsTest extends CompulsiveTestBase {
         CoreActivity.addNotification("Old news", "", 30);
         CoreActivity.addNotification("Your lives are full", "", 90);
         assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(System.currentTimeMillis() + 90000, alarms.peekNextScheduledAlarm().triggerAtTime, 1000);
+        assertEquals(ShadowSystem.currentTimeMillis() + 90000, alarms.peekNextScheduledAlarm().triggerAtTime, 1000);
         fireAlarm();
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("Compulsive", shadowOf(shown).getContentTitle());
