@@ -440,7 +440,7 @@ public class Downloader {
 					// The URL is rebuilt without the user-info part, and the credentials are
 					// handed to an Authenticator instead. getFile() keeps both the path and the
 					// query.
-					url = new URL(url.getProtocol() + "://" + url.getHost() + url.getFile());
+					url = new URL(url.getProtocol(), url.getHost(), url.getPort(), url.getFile());
 					Log.d(Downloader.TAG, "Created New URL: [" + url.toString() + "] with user info: [***]");
 					int	index = userInfo.indexOf(":");
 					// The separator must come after at least one character, so an empty user name

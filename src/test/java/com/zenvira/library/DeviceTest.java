@@ -37,9 +37,9 @@ public class DeviceTest extends CompulsiveTestBase {
             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     private void grantStorage(boolean granted) {
-        String p = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(p);
-        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(p);
+        String[] write = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(write);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(write);
     }
 
     private static String write(File file, String text) throws Exception {
@@ -64,7 +64,14 @@ public class DeviceTest extends CompulsiveTestBase {
         assertTrue(CoreActivity.isPhoneAvailable());
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(CoreActivity.isPhoneAvailable());
-        assertTrue(CoreActivity.getDeviceID().matches("[0-9a-f]{32}"));
+        ReflectionHelpers.setStaticField(CoreActivity.class, "myID", "");
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
+        String id = CoreActivity.getDeviceID();
+        assertTrue(id.matches("[0-9a-f]{32}"));
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "b2");
+        assertEquals(id, CoreActivity.getDeviceID());
+        ReflectionHelpers.setStaticField(CoreActivity.class, "myID", "");
+        assertNotEquals(id, CoreActivity.getDeviceID());
     }
 
     @Test
@@ -72,18 +79,6 @@ public class DeviceTest extends CompulsiveTestBase {
     public void sixInchesIsATablet() {
         start("", "");
         assertTrue(CoreActivity.isTablet());
-    }
-
-    @Test
-    public void deviceIdIsComputedOnceFromTheIds() {
-        start("", "");
-        ReflectionHelpers.setStaticField(CoreActivity.class, "myID", "");
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
-        String first = CoreActivity.getDeviceID();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "b2");
-        assertEquals(first, CoreActivity.getDeviceID());
-        ReflectionHelpers.setStaticField(CoreActivity.class, "myID", "");
-        assertNotEquals(first, CoreActivity.getDeviceID());
     }
 
     @Test
@@ -127,28 +122,30 @@ public class DeviceTest extends CompulsiveTestBase {
         assertEquals(missing, CoreActivity.performCopy(missing, CoreActivity.getCachePath() + "x.png"));
     }
 
+    /** Sets the bars back as the system does, then runs each trigger and returns what it left. */
+    private String barsAfterEachTrigger() {
+        View decor = activity.getWindow().getDecorView();
+        String flags = "" + decor.getSystemUiVisibility();
+        Runnable[] triggers = {() -> activity.onWindowFocusChanged(true),
+            () -> activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)),
+            () -> ((CoreActivity) activity).onActivityResult(3, 0, null)};
+        for (Runnable trigger : triggers) {
+            decor.setSystemUiVisibility(0);
+            trigger.run();
+            flags += "," + decor.getSystemUiVisibility();
+        }
+        return flags;
+    }
+
     @Test
     public void immersiveModeIsAppliedAtStartAndAgain() {
         start("", "");
-        View decor = activity.getWindow().getDecorView();
-        assertEquals(IMMERSIVE, decor.getSystemUiVisibility());
-        decor.setSystemUiVisibility(0);
-        activity.onWindowFocusChanged(true);
-        assertEquals(IMMERSIVE, decor.getSystemUiVisibility());
-        decor.setSystemUiVisibility(0);
-        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(IMMERSIVE, decor.getSystemUiVisibility());
-        decor.setSystemUiVisibility(0);
-        ((CoreActivity) activity).onActivityResult(3, 0, null);
-        assertEquals(IMMERSIVE, decor.getSystemUiVisibility());
+        assertEquals(IMMERSIVE + "," + IMMERSIVE + "," + IMMERSIVE + "," + IMMERSIVE, barsAfterEachTrigger());
     }
 
     @Test
     public void statusBarKeepsTheBars() {
         start("statusBar", "");
-        View decor = activity.getWindow().getDecorView();
-        activity.onWindowFocusChanged(true);
-        ((CoreActivity) activity).onActivityResult(3, 0, null);
-        assertEquals(0, decor.getSystemUiVisibility());
+        assertEquals("0,0,0,0", barsAfterEachTrigger());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.sun.net.httpserver.BasicAuthenticator;
@@ -17,8 +18,10 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.CookieStore;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -87,13 +90,22 @@ public class DownloaderTest extends CompulsiveTestBase {
         server.stop(0);
     }
 
+    /** Runs the main thread's queue until done, then lets the download threads settle. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        int tries = 0;
+        do {
             idle();
             Thread.sleep(10);
-        }
+        } while (!done.getAsBoolean() && ++tries < 500);
         Thread.sleep(50);
         idle();
+    }
+
+    private static void assertPng(String path, int width, int height) throws Exception {
+        byte[] png = Files.readAllBytes(new File(path).toPath());
+        assertEquals("PNG", new String(png, 1, 3));
+        Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
     private String saved(String name) {
@@ -104,15 +116,15 @@ public class DownloaderTest extends CompulsiveTestBase {
     public void downloadsAFileAndReportsIt() throws Exception {
         CoreActivity.requestDownload(base + "/file", saved("level.dat"));
         assertTrue(CoreActivity.isDownloadUpdated());
-        idle();
         waitFor(() -> !CoreActivity.isDownloading());
         assertEquals("200,100,1," + base + "/file\n", CoreActivity.getDownloads());
         assertEquals("200,100,0," + base + "/file\n", CoreActivity.getDownloads());
         assertEquals(SIZE, new File(saved("level.dat")).length());
         assertFalse(new File(saved("level.dat.temp")).exists());
-        assertEquals(1, ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().size());
+        CookieStore cookies = ((CookieManager) CookieHandler.getDefault()).getCookieStore();
+        assertEquals("[session=42]", cookies.getCookies().toString());
         CoreActivity.cleanupCookies();
-        assertEquals(0, ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().size());
+        assertTrue(cookies.getCookies().isEmpty());
     }
 
     @Test
@@ -141,7 +153,6 @@ public class DownloaderTest extends CompulsiveTestBase {
         String refused = "http://127.0.0.1:" + closedPort + "/file";
         CoreActivity.requestDownload(base + "/missing", saved("missing"));
         CoreActivity.requestDownload(refused, saved("refused"));
-        idle();
         waitFor(() -> !CoreActivity.isDownloading());
         assertEquals("404,1,1," + base + "/missing\n1,1,1," + refused + "\n", CoreActivity.getDownloads());
         assertFalse(new File(saved("missing")).exists());
@@ -151,26 +162,19 @@ public class DownloaderTest extends CompulsiveTestBase {
     public void credentialsInTheUrlAreSent() throws Exception {
         String secret = base.replace("//", "//player:p%40ss@") + "/secret";
         CoreActivity.requestDownload(base + "/secret", saved("denied"));
-        idle();
         waitFor(() -> !CoreActivity.isDownloading());
         assertTrue(CoreActivity.getDownloads().startsWith("401,"));
         CoreActivity.requestDownload(secret, saved("secret"));
-        idle();
         waitFor(() -> !CoreActivity.isDownloading());
-        assertEquals("secret", new String(java.nio.file.Files.readAllBytes(new File(saved("secret")).toPath())));
+        assertEquals("secret", new String(Files.readAllBytes(new File(saved("secret")).toPath())));
     }
 
     @Test
     public void photosAreSavedAsPngWithASquareThumbnail() throws Exception {
         Downloader photos = new Downloader(activity);
         photos.requestImage(base + "/photo", saved("me.png"), saved("me_small.png"), 32, "GameServices::notificationPhoto");
-        idle();
         waitFor(() -> nativeCalls().contains("dispatchCustomEvent GameServices::notificationPhoto"));
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(saved("me.png"), size);
-        assertEquals("image/png 80x40", size.outMimeType + " " + size.outWidth + "x" + size.outHeight);
-        BitmapFactory.decodeFile(saved("me_small.png"), size);
-        assertEquals("image/png 32x32", size.outMimeType + " " + size.outWidth + "x" + size.outHeight);
+        assertPng(saved("me.png"), 80, 40);
+        assertPng(saved("me_small.png"), 32, 32);
     }
 }

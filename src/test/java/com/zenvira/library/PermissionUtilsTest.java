@@ -47,29 +47,25 @@ public class PermissionUtilsTest extends CompulsiveTestBase {
     }
 
     @Test
-    public void activityRequestsWhatIsMissing() {
+    public void activityRequestsWhatIsMissingAfterTheRationaleAndOpensTheAppSettings() {
         start("", "");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertTrue(PermissionUtils.requestPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, 1, "", ""));
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertFalse(PermissionUtils.hasWritePermissions(activity));
+        assertFalse(PermissionUtils.requestPermission(activity, WRITE, 9, "Storage", "To save photos"));
+        assertRequested(activity, 9);
         rationale(true);
         assertFalse(PermissionUtils.requestWritePermissions(activity, 0, 0));
         assertRequested(activity, PermissionUtils.STORAGE_REQUEST);
-
-        rationale(false);
         assertFalse(PermissionUtils.requestPermission(activity, WRITE, 9, "Storage", "To save photos"));
-        assertRequested(activity, 9);
-    }
-
-    @Test
-    public void rationaleDialogComesFirst() {
-        start("", "");
-        rationale(true);
-        assertFalse(PermissionUtils.requestWritePermissions(activity, "Storage", "To save your photos"));
-        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(PermissionUtils.STORAGE_REQUEST, shadowOf(activity).getLastRequestedPermission().requestCode);
         clickOk();
-        assertRequested(activity, PermissionUtils.STORAGE_REQUEST);
+        assertRequested(activity, 9);
+
+        CoreActivity.openAppSettings();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.zenvira.compulsive", settings.getAction() + " " + settings.getDataString());
     }
 
     @Test
@@ -85,14 +81,5 @@ public class PermissionUtilsTest extends CompulsiveTestBase {
         clickOk();
         assertRequested(host, (1 << 8) + 3);
         assertFalse(PermissionUtils.requestPermission(new Fragment(), WRITE, 3, "", ""));
-    }
-
-    @Test
-    public void openAppSettingsShowsThisApp() {
-        start("", "");
-        CoreActivity.openAppSettings();
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals("package:com.zenvira.compulsive", settings.getDataString());
     }
 }

@@ -11,29 +11,36 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
-import android.text.Spanned;
+import android.support.v4.content.FileProvider;
 
 import com.zenvira.compulsive.CompulsiveTestBase;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Sharing from the game: the chooser, Facebook and Twitter apps, mail, URLs. */
 public class ShareTest extends CompulsiveTestBase {
 
     private File photo;
+    private Uri publicCopy;
 
     @Before
     public void startGame() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start("", "");
+        // FileProvider keeps the folders of its first use; each test has other ones.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         photo = new File(activity.getCacheDir(), "score.png");
         Files.write(photo.toPath(), "png".getBytes());
+        publicCopy = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Android/data/com.zenvira.compulsive/score.png"));
     }
 
     private void install(String packageName) throws Exception {
@@ -56,7 +63,7 @@ public class ShareTest extends CompulsiveTestBase {
     }
 
     @Test
-    public void shareMessageOffersTextOrPhotoInAChooser() {
+    public void shareMessageOffersTextOrPhotoInAChooserAndOpenUrlViews() throws Exception {
         CoreActivity.shareMessage("I scored 10", "", "");
         Intent send = chosen();
         assertEquals("text/plain", send.getType());
@@ -69,53 +76,52 @@ public class ShareTest extends CompulsiveTestBase {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.zenvira.compulsive.fileprovider/cache/score.png", uri.toString());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            assertEquals("png", new String(in.readAllBytes()));
+        }
+
+        CoreActivity.openURL("https://example.com/game");
+        Intent view = started();
+        assertEquals(Intent.ACTION_VIEW + " https://example.com/game", view.getAction() + " " + view.getDataString());
     }
 
     @Test
-    public void photosAnywhereTheGameSavesThemCanBeShared() throws Exception {
+    public void photosWhereverTheGameSavesThemCanBeShared() throws Exception {
         for (String dir : new String[] {CoreActivity.getWritePath(), CoreActivity.getPublicSavePath()}) {
-            File saved = new File(dir, "shot.png");
-            Files.write(saved.toPath(), "png".getBytes());
-            CoreActivity.shareMessage("", saved.getPath(), "");
+            Files.write(new File(dir, "shot.png").toPath(), "png".getBytes());
+            CoreActivity.shareMessage("", dir + "shot.png", "");
             Uri uri = chosen().getParcelableExtra(Intent.EXTRA_STREAM);
             assertTrue(uri.toString(), uri.getPath().endsWith("/shot.png"));
         }
     }
 
     @Test
-    public void twitterGoesToTheFirstListedAppInstalled() throws Exception {
+    public void twitterGetsTheFirstListedAppInstalledElseAToast() throws Exception {
+        CoreActivity.shareMessageToTwitter("Beat me", "");
+        assertNull(started());
+        assertEquals("Twitter app not found.", ShadowToast.getTextOfLatestToast());
         install("com.seesmic");
         install("com.twitter.android");
         CoreActivity.shareMessageToTwitter("Beat me", photo.getPath());
         Intent send = started();
         assertEquals("com.twitter.android", send.getPackage());
         assertEquals("Beat me", send.getStringExtra(Intent.EXTRA_TEXT));
-        String publicCopy = Environment.getExternalStorageDirectory() + "/Android/data/com.zenvira.compulsive/score.png";
-        assertEquals(Uri.fromFile(new File(publicCopy)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(publicCopy, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
-    public void facebookSendsThePhotoWithoutText() throws Exception {
-        install("com.facebook.katana");
-        CoreActivity.shareMessageToFacebook("Hi", "");
-        Intent send = started();
-        assertEquals("com.facebook.katana", send.getPackage());
-        assertEquals("Hi", send.getStringExtra(Intent.EXTRA_TEXT));
-
-        CoreActivity.shareMessageToFacebook("Hi", photo.getPath());
-        send = started();
-        assertEquals("image/png", send.getType());
-        assertNull(send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void withoutTheAppAToastTellsSo() {
+    public void facebookGetsThePhotoWithoutTextElseAToast() throws Exception {
         CoreActivity.shareMessageToFacebook("Hi", "");
         assertNull(started());
         assertEquals("Facebook app was not found.", ShadowToast.getTextOfLatestToast());
-        CoreActivity.shareMessageToTwitter("Hi", "");
-        assertNull(started());
-        assertEquals("Twitter app not found.", ShadowToast.getTextOfLatestToast());
+        install("com.facebook.katana");
+        CoreActivity.shareMessageToFacebook("Hi", "");
+        assertEquals("Hi", started().getStringExtra(Intent.EXTRA_TEXT));
+        CoreActivity.shareMessageToFacebook("Hi", photo.getPath());
+        Intent send = started();
+        assertEquals("com.facebook.katana", send.getPackage());
+        assertEquals("image/png", send.getType());
+        assertNull(send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -125,22 +131,12 @@ public class ShareTest extends CompulsiveTestBase {
         assertEquals("message/rfc822", mail.getType());
         assertEquals("me@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Scores", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        String publicCopy = Environment.getExternalStorageDirectory() + "/Android/data/com.zenvira.compulsive/score.png";
-        assertEquals(Uri.fromFile(new File(publicCopy)), mail.getParcelableExtra(Intent.EXTRA_STREAM));
-        Spanned html = (Spanned) mail.getCharSequenceExtra(Intent.EXTRA_TEXT);
-        assertEquals("10", html.toString().trim());
+        assertEquals(publicCopy, mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("10", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
 
         CoreActivity.sendMail("", "Scores", "<b>10</b>", "", false);
         mail = chosen();
         assertEquals("<b>10</b>", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
-    }
-
-    @Test
-    public void openUrlViewsIt() {
-        CoreActivity.openURL("https://example.com/game");
-        Intent view = started();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://example.com/game", view.getDataString());
     }
 }
