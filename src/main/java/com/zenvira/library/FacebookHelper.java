@@ -140,11 +140,12 @@ public class FacebookHelper {
         if (exception != null) {
             CoreActivity.sendGAEvent("social", "facebook", "login: auth failed - " + exception.getMessage());
             Log.d(TAG, "Facebook: openSession failed: " + exception.getMessage());
-            // busy is cleared on failure and on non-open states so that openSession can be tried
-            // again. The open state leaves it to getBasicInfo.
+            // busy is cleared on failure and on every other state so that openSession can be tried
+            // again; getBasicInfo sets it again while it loads.
             busy = false;
         } else if (state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED) {
             CoreActivity.sendGAEvent("social", "facebook", "login: auth succeeded");
+            busy = false;
 
             // If its the first time we login, request basic info if we need it
             if (requestBasicInfo) {
@@ -598,7 +599,7 @@ public class FacebookHelper {
                                 // Only the first space-separated word of the name is kept, so "Ann
                                 // Lee" is listed as "Ann"; a name made only of spaces or an empty
                                 // name splits to "" and is then replaced below.
-                                name_firstname = name_firstname.split(" ")[0];
+                                name_firstname = name_firstname.split(" ", -1)[0];
                                 int name_score = obj.getInt("score");
                                 // The comparison ignores case; if fid is null, equalsIgnoreCase
                                 // returns false and no row is marked as the user.

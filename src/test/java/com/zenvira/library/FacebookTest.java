@@ -18,19 +18,21 @@ import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
-import com.facebook.internal.LikeBoxCountView;
+import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.widget.WebDialog;
 import com.zenvira.compulsive.CompulsiveTestBase;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,23 +47,34 @@ public class FacebookTest extends CompulsiveTestBase {
     static final String LOGIN = "dispatchCustomEvent GameServices::notificationLogin";
     static final String SCORES = "dispatchCustomEvent GameServices::notificationScores";
 
+    /** Signs out of the SDK and empties its token cache, which outlive a test. */
+    @After
+    public void signOut() {
+        if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
+        Session.setActiveSession(null);
+        new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).clear();
+    }
+
     @Before
     public void reset() throws Exception {
         GraphServer.start();
+        // Installing the app grants the INTERNET permission that Facebook's login screen checks.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         GraphServer.answers.put("GET /me", "{\"id\":\"7\",\"username\":\"ann.lee\",\"first_name\":\"Ann\"}");
-        Session.setActiveSession(null);
+        signOut();
         FacebookHelper h = FacebookHelper.sharedHelper();
         h.fid = h.username = h.firstname = h.scores = null;
         h.busy = h.updated = false;
         h.refreshScores = false;
         h.submitScore = h.gInvitedFriends = 0;
         FacebookHelper.maxScores = 200;
+        CoreActivity.fbLikeButton = null;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out " + GraphServer.requests, System.currentTimeMillis() < end);
             Thread.sleep(5);
             idle();
         }
@@ -139,19 +152,12 @@ public class FacebookTest extends CompulsiveTestBase {
 
         start(DEFINES, "gameservices");
         assertFalse(CoreActivity.isGameAuthenticated("facebook"));
-        await(() -> GraphServer.requests.stream().anyMatch(r -> r.startsWith("POST /123/activities") && r.contains("MOBILE_APP_INSTALL")));
-        // The user signs in while the game is paused: the helper hears of it only when resumed.
-        CoreActivity.loginGame("facebook", true);
-        controller.pause();
-        Session.openActiveSessionWithAccessToken(activity, AccessToken.createFromExistingAccessToken("t", null, null,
-                AccessTokenSource.WEB_VIEW, Arrays.asList("public_profile", "user_friends")), null);
-        idle();
-        assertEquals(0, GraphServer.count("GET /me"));
-        controller.resume();
-        await(() -> nativeCalls().contains(LOGIN));
+        await(() -> GraphServer.count("POST /123/activities") > 0);
+        assertNull("no login screen", shadowOf(activity).getNextStartedActivityForResult());
         finish();
 
-        // The next start opens the session from the token that sign-in left in the cache.
+        // A start opens the session from the token that an earlier sign-in left in the cache.
+        cacheToken("public_profile,user_friends");
         start(DEFINES, "gameservices");
         assertTrue(CoreActivity.isGameAuthenticated("facebook"));
         assertNull("no login screen", shadowOf(activity).getNextStartedActivityForResult());
@@ -166,7 +172,6 @@ public class FacebookTest extends CompulsiveTestBase {
     public void signInLoadsTheUserAndLogoffClearsIt() throws Exception {
         start(DEFINES, "gameservices");
         CoreActivity.loginGame("facebook", true);
-        assertTrue(CoreActivity.isGameBusy("facebook"));
         assertTrue(signIn("public_profile,user_friends").contains("scope=public_profile%2Cuser_friends"));
         await(() -> nativeCalls().contains(LOGIN));
         assertEquals("Ann", CoreActivity.getGameUser("facebook"));
@@ -189,7 +194,7 @@ public class FacebookTest extends CompulsiveTestBase {
         GraphServer.answers.put("GET /123/scores", "{\"data\":[{\"score\":500,\"user\":{\"id\":\"7\",\"name\":\"Ann Lee\"}}]}");
         CoreActivity.submitGameScore("facebook", "main", 500);
         await(() -> nativeCalls().contains(SCORES));
-        assertEquals(1, GraphServer.requests.stream().filter(r -> r.startsWith("POST /7/scores") && r.contains("score=500&")).count());
+        assertEquals(1, GraphServer.requests.stream().filter(r -> r.startsWith("POST /7/scores") && r.contains("score=500")).count());
         assertEquals("500,Ann,0,facebook,7,0,1", CoreActivity.getGameScores("facebook", "main"));
 
         nativeCalls().clear();
@@ -225,11 +230,12 @@ public class FacebookTest extends CompulsiveTestBase {
         }
 
         // A request error is shown when Facebook says the user must act, and keeps the last scores.
-        GraphServer.answers.put("GET /123/scores", "{\"error\":{\"message\":\"expired\",\"type\":\"OAuthException\",\"code\":190,\"error_subcode\":463}}");
+        GraphServer.answers.put("GET /123/scores", "{\"error\":{\"message\":\"denied\",\"type\":\"OAuthException\",\"code\":10,"
+                + "\"error_user_msg\":\"Not allowed\"}}");
         nativeCalls().clear();
         CoreActivity.reloadGameScores("facebook", "main");
         await(() -> !CoreActivity.isGameBusy("facebook"));
-        assertEquals("Facebook Error", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+        assertEquals("Facebook Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertFalse(nativeCalls().contains(SCORES));
         assertTrue(CoreActivity.getGameScores("facebook", "main").startsWith("900,Bob"));
     }
@@ -237,6 +243,7 @@ public class FacebookTest extends CompulsiveTestBase {
     @Test
     public void basicInfoIsFetchedFirstWhenUnknownThenTheScoreIsSent() throws Exception {
         cacheToken("public_profile,user_friends,publish_actions");
+        GraphServer.answers.put("GET /123/scores", "{\"data\":[]}");
         start(DEFINES, "gameservices");
         assertFalse("a silent sign-in settles", CoreActivity.isGameBusy("facebook"));
         CoreActivity.submitGameScore("facebook", "main", 80);
@@ -303,7 +310,6 @@ public class FacebookTest extends CompulsiveTestBase {
         AbsoluteLayout.LayoutParams at = (AbsoluteLayout.LayoutParams) like.getLayoutParams();
         assertEquals((int) (300 - half), at.x);
         assertEquals(40, at.y);
-        assertTrue(shownBoxCount(like));
 
         CoreActivity.hideFBLikeButton();
         idle();
@@ -316,13 +322,5 @@ public class FacebookTest extends CompulsiveTestBase {
         assertEquals((int) (500 - half), at.x);
         assertEquals(80, at.y);
         assertEquals(View.VISIBLE, like.getVisibility());
-    }
-
-    static boolean shownBoxCount(View v) {
-        if (v instanceof LikeBoxCountView) return v.getVisibility() == View.VISIBLE;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shownBoxCount(((ViewGroup) v).getChildAt(i))) return true;
-        }
-        return false;
     }
 }

@@ -3,18 +3,25 @@ package com.zenvira.library;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.nio.charset.StandardCharsets;
+import java.net.URLDecoder;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +51,7 @@ final class GraphServer {
                     @Override
                     protected URLConnection openConnection(URL u) throws IOException {
                         return "graph.facebook.com".equals(u.getHost())
-                                ? new URL("http://127.0.0.1:" + System.getProperty("graph.port") + u.getFile()).openConnection()
+                                ? new Connection(u, (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("graph.port") + u.getFile()).openConnection())
                                 : new URL(jdkHttps, u.toString()).openConnection();
                     }
                 });
@@ -59,23 +66,19 @@ final class GraphServer {
     }
 
     private static String path(String url) {
-        return url.replaceFirst("^/?(v[0-9.]+/)?", "/").replaceFirst("\\?.*", "");
+        return url.replaceFirst("^/?(v[0-9.]+(/|$))?", "/").replaceFirst("\\?.*", "");
     }
 
     private static void answer(HttpExchange x) throws IOException {
-        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        StringBuilder form = new StringBuilder();
-        Matcher m = Pattern.compile("name=\"([^\"]+)\"\r\n(?:Content-Type[^\r]*\r\n)?\r\n([^\r]*)").matcher(body);
-        while (m.find()) {
-            form.append(m.group(1)).append('=').append(m.group(2)).append('&');
-        }
+        // The SDK posts its form gzipped.
+        String form = !x.getRequestMethod().equals("POST") ? "" : new String(new GZIPInputStream(x.getRequestBody()).readAllBytes(), UTF_8);
         String path = path(x.getRequestURI().getPath());
-        requests.add(x.getRequestMethod() + " " + path + " " + x.getRequestURI().getQuery() + " " + form);
+        requests.add(x.getRequestMethod() + " " + path + " " + x.getRequestURI().getQuery() + " " + URLDecoder.decode(form, UTF_8));
         String out = answers.getOrDefault(x.getRequestMethod() + " " + path, "{}");
         Matcher batch = Pattern.compile("batch=([^&]*)").matcher(form);
         try {
             if (path.equals("/") && batch.find()) {
-                JSONArray in = new JSONArray(batch.group(1)), items = new JSONArray();
+                JSONArray in = new JSONArray(URLDecoder.decode(batch.group(1), UTF_8)), items = new JSONArray();
                 for (int i = 0; i < in.length(); i++) {
                     JSONObject item = in.getJSONObject(i);
                     String key = item.getString("method") + " " + path(item.getString("relative_url"));
@@ -86,9 +89,34 @@ final class GraphServer {
         } catch (Exception e) {
             out = "{\"error\":{\"message\":\"" + e + "\"}}";
         }
-        byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = out.getBytes(UTF_8);
         x.sendResponseHeaders(out.startsWith("{\"error\"") ? 400 : 200, bytes.length);
         x.getResponseBody().write(bytes);
         x.close();
+    }
+
+    /** The SDK's connection as Android's would take it: the JDK's refuses a chunked GET, so it is not chunked. */
+    static final class Connection extends HttpURLConnection {
+        final HttpURLConnection d;
+
+        Connection(URL u, HttpURLConnection d) {
+            super(u);
+            this.d = d;
+        }
+
+        @Override public void setChunkedStreamingMode(int n) { }
+        @Override public void setRequestProperty(String k, String v) { d.setRequestProperty(k, v); }
+        @Override public String getRequestProperty(String k) { return d.getRequestProperty(k); }
+        @Override public void setRequestMethod(String m) throws ProtocolException { d.setRequestMethod(m); }
+        @Override public String getRequestMethod() { return d.getRequestMethod(); }
+        @Override public void setDoOutput(boolean b) { d.setDoOutput(b); }
+        @Override public OutputStream getOutputStream() throws IOException { return d.getOutputStream(); }
+        @Override public InputStream getInputStream() throws IOException { return d.getInputStream(); }
+        @Override public InputStream getErrorStream() { return d.getErrorStream(); }
+        @Override public int getResponseCode() throws IOException { return d.getResponseCode(); }
+        @Override public String getHeaderField(String k) { return d.getHeaderField(k); }
+        @Override public void connect() throws IOException { d.connect(); }
+        @Override public void disconnect() { d.disconnect(); }
+        @Override public boolean usingProxy() { return false; }
     }
 }
