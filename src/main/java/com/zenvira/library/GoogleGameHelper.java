@@ -51,17 +51,11 @@ public class GoogleGameHelper implements GoogleApiClient.ConnectionCallbacks, Go
 	}
 
 	public void setup(GameHelperListener listener) {
-		if (mClient != null) {
-			throw new IllegalStateException("GoogleGameHelper: setup called twice");
-		}
 		mListener = listener;
 		mClient = new GoogleApiClient(mActivity, this, this);
 	}
 
 	public GoogleApiClient getApiClient() {
-		if (mClient == null) {
-			throw new IllegalStateException("GoogleGameHelper: no client, did you call setup?");
-		}
 		return mClient;
 	}
 
