@@ -2290,6 +2290,13 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 	}
 
 	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// A link that arrives while the game runs replaces the intent getCustomURLData reads.
+		setIntent(intent);
+	}
+
+	@Override
 	protected void onPause() {
 		Log.d(TAG, "Java::onPause");
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -81,13 +83,22 @@ public class DeviceTest extends CompulsiveTestBase {
         assertTrue(CoreActivity.isTablet());
     }
 
+    private static Intent link(String url) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
     @Test
-    public void customUrlDataIsReadOnce() {
+    public void deepLinksReachTheGameOnceEach() {
         CoreActivity.mParams.clear();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("compulsive://level/7"));
-        controller = Robolectric.buildActivity(Compulsive.class, link).setup();
+        Intent link = link("compulsive://level/3?from=mail");
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(Compulsive.class.getName(), found.activityInfo.name);
+        controller = Robolectric.buildActivity(Compulsive.class, link.setClassName(found.activityInfo.packageName, found.activityInfo.name)).setup();
         activity = controller.get();
-        assertEquals("compulsive://level/7", CoreActivity.getCustomURLData());
+        assertEquals("compulsive://level/3?from=mail", CoreActivity.getCustomURLData());
+        assertEquals("", CoreActivity.getCustomURLData());
+        controller.newIntent(link("compulsive://match/m7"));
+        assertEquals("compulsive://match/m7", CoreActivity.getCustomURLData());
         assertEquals("", CoreActivity.getCustomURLData());
     }
 
