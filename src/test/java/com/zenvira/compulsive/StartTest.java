@@ -49,6 +49,7 @@ public class StartTest extends CompulsiveTestBase {
         launch("statusBar");
 
         assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, activity.getWindow().getDecorView().getSystemUiVisibility());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         File appData = new File(Environment.getExternalStorageDirectory(), "Android/data/" + activity.getPackageName());
         assertFalse(appData.exists());
     }
