@@ -30,8 +30,8 @@ public class AdActivity extends CoreActivity {
     static MoPubInterstitial interstitial;
     static MoPubView bannerView;
     /**
-     * Created once and never cleared, so later banners reuse the same container added to the
-     * content view.
+     * Created with the first banner of each activity and cleared in onDestroy, so later banners
+     * reuse the container added to the current content view.
      */
     static RelativeLayout bannerContainer;
 
@@ -91,6 +91,7 @@ public class AdActivity extends CoreActivity {
             interstitial.destroy();
             interstitial = null;
         }
+        bannerContainer = null;
         MoPub.onDestroy(this);
         super.onDestroy();
     }

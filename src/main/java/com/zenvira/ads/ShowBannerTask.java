@@ -55,10 +55,8 @@ class ShowBannerTask implements Runnable {
                 }
 
                 float scale = CoreActivity.getScale();
-                // The 0.5 is added before scaling, not after: at scale 2, 320 gives (320.5 * 2) =
-                // 641 and 50 gives 101.
-                int layoutWidth = (int) (((float) w + 0.5f) * scale);
-                int layoutHeight = (int) (((float) h + 0.5f) * scale);
+                int layoutWidth = (int) (w * scale + 0.5f);
+                int layoutHeight = (int) (h * scale + 0.5f);
 
                 Log.d(AdActivity.TAG, "Ad Banners of " + w + "x" + h + " with scale of " + scale + " calculate to layout of " + layoutWidth + "x" + layoutHeight);
 

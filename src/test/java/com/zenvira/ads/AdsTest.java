@@ -140,6 +140,19 @@ public class AdsTest extends CompulsiveTestBase {
     }
 
     @Test
+    public void bannerShowsOnTheGameOpenedAgain() {
+        start("", "");
+        CoreActivity.showAdBanner("banner-1");
+        idle();
+        controller.pause().stop().destroy();
+        start("", "");
+        CoreActivity.showAdBanner("banner-2");
+        idle();
+        assertSame(activity.findViewById(android.R.id.content), AdActivity.bannerContainer.getParent());
+        assertEquals(50, CoreActivity.getAdHeight(), 0);
+    }
+
+    @Test
     @Config(qualifiers = "xhdpi")
     public void tabletTestingBannerAtTopIsDestroyedOnResume() {
         start("", "tablet,adsTop,testing");
@@ -147,8 +160,8 @@ public class AdsTest extends CompulsiveTestBase {
         idle();
         MoPubView banner = AdActivity.bannerView;
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) banner.getLayoutParams();
-        assertEquals(1457, params.width);
-        assertEquals(181, params.height);
+        assertEquals(1456, params.width);
+        assertEquals(180, params.height);
         assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
         assertEquals("Test Ad", text(banner));
         assertSame(AdSize.SIZE_728x90, AmazonBannerCustomEvent.adSize);
