@@ -36,7 +36,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 @SuppressWarnings({"unused", "UnusedDeclaration"})
 public class FacebookHelper {
@@ -738,17 +737,10 @@ public class FacebookHelper {
 
                                             // Count the invited friends
                                             gInvitedFriends = 0;
-                                            Set<String> keys = values.keySet();
-                                            for (String key : keys) {
-                                                // Keys are counted only as long as they match
-                                                // "to[0]", "to[1]" and so on in the order the key
-                                                // set is iterated. Because a Bundle's key order is
-                                                // not fixed, the count can stop early if, for
-                                                // example, "to[1]" comes before "to[0]".
-                                                String str = "to[" + gInvitedFriends + "]";
-                                                if (key.equals(str)) {
-                                                    gInvitedFriends++;
-                                                }
+                                            // The recipients are "to[0]", "to[1]" and so on:
+                                            // counted by index up to the first one missing.
+                                            while (values.containsKey("to[" + gInvitedFriends + "]")) {
+                                                gInvitedFriends++;
                                             }
 
                                             Log.d(TAG, "Facebook successfully sent " + gInvitedFriends + " friends with requestId " + requestId);

@@ -24,6 +24,8 @@ import com.zenvira.compulsive.CompulsiveTestBase;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -281,12 +283,16 @@ public class FacebookTest extends CompulsiveTestBase {
         assertEquals("Facebook message has been sent", ShadowToast.getTextOfLatestToast());
         assertEquals(2, CoreActivity.sentInvites("facebook"));
         assertEquals(0, CoreActivity.sentInvites("facebook"));
+        CoreActivity.sendInvites("facebook", "Everyone!");
+        answer("fbconnect://success?request=992" + IntStream.range(0, 11).mapToObj(i -> "&to%5B" + i + "%5D=" + (100 + i)).collect(Collectors.joining()));
+        assertEquals(11, CoreActivity.sentInvites("facebook"));
         String[][] invites = {{"fbconnect://success", "Facebook request cancelled"}, {"fbconnect://cancel", "Facebook request cancelled"},
             {"fbconnect://success?error_code=500&error_message=down", "Facebook error sending request"}};
         for (String[] c : invites) {
             CoreActivity.sendInvites("facebook", "Play this");
             answer(c[0]);
             assertEquals(c[0], c[1], ShadowToast.getTextOfLatestToast());
+            assertEquals(0, CoreActivity.sentInvites("facebook"));
         }
 
         String[][] posts = {{"fbconnect://success?post_id=7_1", "successfully sent"}, {"fbconnect://success", "cancel button"},
