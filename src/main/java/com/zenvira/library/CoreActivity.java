@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -121,17 +122,15 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 			intent.putExtra("seconds", (int) seconds);
 			intent.putExtra("appName", getAppName());
 
+			// The notification's ID is its request code, so each one keeps its own PendingIntent and
+			// alarm. The highest ID handed out is kept in the preferences, so removeNotifications
+			// can cancel them all, also in a later process.
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, CoreActivity.notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			CoreActivity.notificationID++;
-
-			// The action and request code 0 are the same on every call, so all calls share one
-			// PendingIntent. FLAG_UPDATE_CURRENT overwrites its extras with the newest message.
-			// Setting an alarm with an equal PendingIntent replaces the earlier alarm, so only the
-			// most recent notification stays scheduled even though notificationID keeps counting
-			// up.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			// Delay example: seconds = 90 gives now + 90000 ms. The product is computed in int
-			// before it is widened to long.
-			long futureInMillis = System.currentTimeMillis() + seconds * 1000;
+			SharedPreferences prefs = mContext.getSharedPreferences(TAG, 0);
+			prefs.edit().putInt("notificationID", Math.max(CoreActivity.notificationID, prefs.getInt("notificationID", 1))).apply();
+			// Delay example: seconds = 90 gives now + 90000 ms. The product is computed in long.
+			long futureInMillis = System.currentTimeMillis() + seconds * 1000L;
 			// RTC_WAKEUP uses wall-clock time and wakes the device when the alarm fires.
 			alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
 		}
@@ -1247,8 +1246,7 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 
 	/**
 	 * Copies in 1024-byte chunks and returns toPath on success. If the source is missing or any
-	 * read or write fails, it returns fromPath instead, and the streams opened before the failure
-	 * are not closed.
+	 * read or write fails, it returns fromPath instead. The streams are closed either way.
 	 */
 	public static String performCopy(String fromPath, String toPath) {
 		try {
@@ -1256,16 +1254,21 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 			File outFile = new File(toPath);
 
 			FileInputStream in = new FileInputStream(inFile);
-			FileOutputStream out = new FileOutputStream(outFile);
+			FileOutputStream out = null;
+			try {
+				out = new FileOutputStream(outFile);
 
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				if (out != null) {
+					out.close();
+				}
+				in.close();
 			}
-
-			out.close();
-			in.close();
 
 			return toPath;
 		} catch (FileNotFoundException e) {
@@ -1382,9 +1385,12 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 			Log.d(TAG, "Java::removeNotifications");
 
 			if (alarmManager != null) {
-				// Cancel any alarm intents of our name
+				// Cancel any alarm intents of our name, one for each ID handed out
 				Intent intent = new Intent(mContext.getPackageName() + ".NOTIFICATION");
-				alarmManager.cancel(PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				int last = Math.max(CoreActivity.notificationID, mContext.getSharedPreferences(TAG, 0).getInt("notificationID", 1));
+				for (int id = 1; id < last; id++) {
+					alarmManager.cancel(PendingIntent.getBroadcast(mContext, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				}
 			}
 
 			if (notificationManager != null) {
@@ -1543,10 +1549,12 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 
 					if (path != null && path.length() > 0) {
 
-						// The attachment is copied to public storage first so the mail app can
-						// read it. If the copy fails, the private path is attached as is.
+						// The attachment is copied to public storage first and handed over through
+						// the FileProvider with a read grant. If the copy fails, the private path
+						// is attached as is.
 						final String filePath = copyFileToPublic(path);
-						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
+						intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", new File(filePath)));
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					}
 
 					intent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -2143,9 +2151,9 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 		} else if (audioFocusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
 			// Only the first transient loss records whether sounds were playing. A second loss
 			// arriving before focus returns cannot clear the flag, so audio that was playing
-			// before the first loss is still resumed. soundMixer must be non-null here.
+			// before the first loss is still resumed. Without the sound mixer nothing was playing.
 			if (!mMediaInterrupted) {
-				mMediaInterrupted = soundMixer.areSoundsPlaying();
+				mMediaInterrupted = soundMixer != null && soundMixer.areSoundsPlaying();
 			}
 			Log.d(TAG, "java::Pausing audio for loss transient. Interrupted=" + mMediaInterrupted);
 			handleRemotePauseEvent();
@@ -2273,6 +2281,11 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 		if (mParams.containsKey("facebook")) {
 			FacebookHelper.sharedHelper().onDestroy();
 		}
+
+		// The media session and the audio focus are held for this activity, so they go with it;
+		// onResume takes new ones for the next activity.
+		unregisterRemoteControls();
+		releaseAudioFocus();
 
 		// Clearing the shared context makes every static entry point fall back to its default
 		// until the next onCreate.

@@ -573,6 +573,8 @@ public class Downloader {
 				HttpResponse response = httpclient.execute(new HttpGet(request.url));
 				HttpEntity ent = response.getEntity();
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(ent);
+				// The body is now held in memory, so the client's connections are closed
+				httpclient.getConnectionManager().shutdown();
 			
 				InputStream input;
 				// Read the content length

@@ -1625,6 +1625,7 @@ public class GPlusHelper implements OnInvitationReceivedListener, OnTurnBasedMat
         if (!mGoogleHelper.getApiClient().e())
         {
         	Log.d(TAG,"Unable to send message, Plus client is not connected.");
+        	return;
         }
 
         Log.d(TAG,"Sending message with uid: " + playerId + " name: " + title + " caption: " + subject + " description: " + textBody + " url: " + photoUrl);
@@ -1699,7 +1700,7 @@ public class GPlusHelper implements OnInvitationReceivedListener, OnTurnBasedMat
         }
         else if (gameState.equals("quit"))
         {
-            finishMatch(mCurrentMatch, params, 1);
+            finishMatch(mCurrentMatch, params, 4);
         }
         else
         {

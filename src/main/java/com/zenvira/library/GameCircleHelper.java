@@ -137,7 +137,7 @@ public class GameCircleHelper implements AmazonGamesCallback {
         }
     }
     
-    private void startProfilePollTimer(int maxTries) {
+    private synchronized void startProfilePollTimer(int maxTries) {
         // Cancels any earlier timer and resets the count, so a second call restarts the retry
         // budget instead of running two pollers.
         stopProfilePollTimer();
@@ -155,6 +155,9 @@ public class GameCircleHelper implements AmazonGamesCallback {
                 // timer. Once stopped, mUpdated is set so the caller still sees a change even
                 // though no profile arrived.
                 stopPollingIfNeeded();
+                if (!isProfilePolling()) {
+                    return;
+                }
                 mProfileRetryCount++;
                 refreshPlayerProfile();
             }
@@ -162,7 +165,7 @@ public class GameCircleHelper implements AmazonGamesCallback {
         }, 0, 2000);
     }
     
-    private void stopProfilePollTimer() {
+    private synchronized void stopProfilePollTimer() {
         if(mProfilePollTimer != null) {
             Log.d(TAG, "Stopping poll timer");
             mProfilePollTimer.cancel();
@@ -172,7 +175,7 @@ public class GameCircleHelper implements AmazonGamesCallback {
         mProfileRetryCount = 0;
     }
     
-    private void stopPollingIfNeeded() {
+    private synchronized void stopPollingIfNeeded() {
         if(isProfilePolling() && mProfileRetryCount >= mProfileMaxRetries) {
             Log.w(TAG, "Retries exceeded, giving up.");
             stopProfilePollTimer();

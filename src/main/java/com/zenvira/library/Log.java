@@ -41,9 +41,12 @@ public class Log {
     			// The writer opens in append mode for each message, so every line is flushed to
     			// disk at once.
     			FileWriter logWriter = new FileWriter( logFile, true );
-        		logWriter.write( logMessage );
-        		logWriter.flush();
-        		logWriter.close();
+    			try {
+        			logWriter.write( logMessage );
+        			logWriter.flush();
+    			} finally {
+        			logWriter.close();
+    			}
     		} catch(Exception e) {
     			android.util.Log.d(TAG, "Error appending log message: " + e.getMessage());
     		}

@@ -14,7 +14,7 @@ class NotificationReceiver$1 implements MediaPlayer.OnCompletionListener {
    }
 
    public void onCompletion(MediaPlayer player) {
-      // The player is only ever released here, after playback completes.
+      // A player that started is released here, after playback completes.
       player.release();
    }
 }

@@ -98,14 +98,17 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             if ( sound != null && sound.length() > 0 ) {
 
+                MediaPlayer player = null;
                 try {
 
                     // The sound is an asset path. Offset and length are passed because openFd
                     // gives a range inside the APK file rather than a separate file.
                     AssetFileDescriptor afd = context.getAssets().openFd(sound);
-                    MediaPlayer player = new MediaPlayer();
+                    player = new MediaPlayer();
 
+                    // The player keeps its own copy of the descriptor, so it is closed at once.
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     player.setLooping(false);
 
                     player.prepare();
@@ -115,13 +118,13 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                     player.start();
 
-                    // The descriptor is closed once playback starts. If an exception is thrown
-                    // before that point, neither the descriptor nor the player is released.
-                    afd.close();
-
                 } catch (Exception ex) {
 
                     Log.e(TAG, "Failed to play notification sound: " + ex.getMessage());
+                    // A player that could not play is released here instead of on completion
+                    if (player != null) {
+                        player.release();
+                    }
                 }
             }
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.util.List;
@@ -27,10 +28,11 @@ public class ShareHelper {
 	private Intent createIntent(String[] apps, String text, String filename) {
 		Intent i = new Intent (android.content.Intent.ACTION_SEND);
 		if (filename != null && filename.length() > 0) {
-			// Assume a file needs to be shared
-			Uri uri = Uri.fromFile(new File(filename));
+			// Assume a file needs to be shared, through the FileProvider with a read grant
+			Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", new File(filename));
 			i.setType("*/*");
 			i.putExtra(Intent.EXTRA_STREAM, uri);
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
 			// Assume a simple message needs to be shared
 			i.setType("text/plain");			

@@ -161,6 +161,7 @@ public class SoundMixer {
 					if (sp.mp.isPlaying()) {
 						Log.d(TAG,"Java::pauseSound "+sp.filename);
 						sp.mp.pause();
+						sp.pause();
 					}
 				} catch(Exception e) {
 					
@@ -199,48 +200,56 @@ public class SoundMixer {
 			sp.status = 1;
 		}
 		
-		// MediaPlayer calls run on the UI thread. The player is looked up again inside run because
-		// the map may have changed by then.
+		// MediaPlayer calls run on the UI thread, holding the mixer's lock like the public methods.
+		// The player is looked up again inside run because the map may have changed by then; a
+		// sound stopped in the meantime is left alone.
 		mContext.runOnUiThread(new Runnable() {
 			public void run() {
-				SoundPlayer sp = (SoundPlayer) soundPlayers.get(fileName);
-
-				try {
-					// The completion callback only sets a flag. The actual release happens later
-					// in checkup, once the wall-clock timer has also reached the duration.
-					sp.mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-						public void onCompletion(MediaPlayer mp) {
-							Log.d(TAG,"Java::playSound finished: "+fileName);
-							SoundPlayer player = (SoundPlayer) soundPlayers.get(fileName);
-							if (player != null) {
-								player.complete = true;	
-							}
-						}
-					});
-
-					if (sp.mp.isPlaying()) {
-						Log.d(TAG,"Java::playSound pause sound: "+fileName);
-						sp.mp.pause();
-						sp.status = 2;
-						sp.pause();
-					} else {
-						Log.d(TAG,"Java::playSound start sound: "+fileName);
-						sp.mp.start();
-						sp.status = 1;
-						sp.start();
+				synchronized (SoundMixer.this) {
+					SoundPlayer sp = (SoundPlayer) soundPlayers.get(fileName);
+					if (sp == null || sp.mp == null) {
+						return;
 					}
 
-					Log.d(TAG,"Java::playsound media state: "+sp.mp.isPlaying()+" player state: "+sp.status);
-				} catch(Exception e) {
-					Log.e(TAG,"Java::Exception playing sound "+e.getMessage());
-					Toast.makeText(mContext, "Error playing sound", Toast.LENGTH_LONG).show();
-					
-					if (sp != null) {
-						if (sp.mp != null) {
-							sp.mp.release();
-							sp.mp = null;
+					try {
+						// The completion callback only sets a flag. The actual release happens later
+						// in checkup, once the wall-clock timer has also reached the duration.
+						sp.mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer mp) {
+								Log.d(TAG,"Java::playSound finished: "+fileName);
+								synchronized (SoundMixer.this) {
+									SoundPlayer player = (SoundPlayer) soundPlayers.get(fileName);
+									if (player != null) {
+										player.complete = true;	
+									}
+								}
+							}
+						});
+
+						if (sp.mp.isPlaying()) {
+							Log.d(TAG,"Java::playSound pause sound: "+fileName);
+							sp.mp.pause();
+							sp.status = 2;
+							sp.pause();
+						} else {
+							Log.d(TAG,"Java::playSound start sound: "+fileName);
+							sp.mp.start();
+							sp.status = 1;
+							sp.start();
 						}
-						sp.status = 3;
+
+						Log.d(TAG,"Java::playsound media state: "+sp.mp.isPlaying()+" player state: "+sp.status);
+					} catch(Exception e) {
+						Log.e(TAG,"Java::Exception playing sound "+e.getMessage());
+						Toast.makeText(mContext, "Error playing sound", Toast.LENGTH_LONG).show();
+					
+						if (sp != null) {
+							if (sp.mp != null) {
+								sp.mp.release();
+								sp.mp = null;
+							}
+							sp.status = 3;
+						}
 					}
 				}
 			}
@@ -256,9 +265,10 @@ public class SoundMixer {
 			SoundPlayer sp = (SoundPlayer)pairs.getValue();
 			if (sp.mp != null) {
 				try {
-					if (!sp.mp.isPlaying()) {
+					if (sp.status == 1 && !sp.mp.isPlaying()) {
 						Log.d(TAG,"Java::resume "+sp.filename);
 						sp.mp.start();
+						sp.start();
 					}
 				} catch(Exception e) {
 					
@@ -335,6 +345,7 @@ public class SoundMixer {
 					// Assume local file so playback can be synchronous
 					FileInputStream fis = new FileInputStream(fileName);
 			        sp.mp.setDataSource(fis.getFD());
+			        fis.close();
 			        localPlayback = true;
 				}
 				
@@ -348,11 +359,13 @@ public class SoundMixer {
 				    sp.mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						public void onPrepared(MediaPlayer mp) {
 							Log.d(TAG,"Java::setupSound async finished prepare");
-							SoundPlayer sp = (SoundPlayer) soundPlayers.get(fileName);
-							if (sp != null) {
-								sp.duration = sp.mp.getDuration();
-								sp.status = 0;
-								sp.preparing = false;
+							synchronized (SoundMixer.this) {
+								SoundPlayer sp = (SoundPlayer) soundPlayers.get(fileName);
+								if (sp != null) {
+									sp.duration = sp.mp.getDuration();
+									sp.status = 0;
+									sp.preparing = false;
+								}
 							}
 						}
 					});
@@ -388,6 +401,8 @@ public class SoundMixer {
 				sp.mp = null;
 			} catch(Exception e) {
 				Log.e(TAG,"SoundMixer::stopSound, failed to stop sound.");
+				sp.mp.release();
+				sp.mp = null;
 			}
 			soundPlayers.remove(fileName);
 		}
@@ -407,7 +422,7 @@ public class SoundMixer {
 					sp.mp.stop();
 					sp.mp.release();
 				} catch(Exception e) {
-					
+					sp.mp.release();
 				}
 				sp.mp=null;
 			}

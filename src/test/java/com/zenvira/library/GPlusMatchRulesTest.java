@@ -131,7 +131,7 @@ public class GPlusMatchRulesTest extends GPlusTestBase {
         startSignedIn("", null);
         device(null);
         String[][] outcomes = {{"win", "win", "lost"}, {"lose", "lost", "win"}, {"lost", "lost", "win"},
-                {"tie", "tie", "tie"}, {"quit", "lost", "win"}};
+                {"tie", "tie", "tie"}, {"quit", "quit", "win"}};
         for (String[] outcome : outcomes) {
             String id = matchWithBob();
             StringParams mine = bobPlays(id, "turn:p_1");

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The game's local notifications: addNotification/removeNotifications, then NotificationReceiver. */
 public class LocalNotificationsTest extends CompulsiveTestBase {
@@ -49,11 +50,14 @@ public class LocalNotificationsTest extends CompulsiveTestBase {
     public void alarmPostsNotificationThatOpensCompulsive() throws Exception {
         CoreActivity.addNotification("Old news", "", 30);
         CoreActivity.addNotification("Your lives are full", "", 90);
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(ShadowSystem.currentTimeMillis() + 90000, alarms.peekNextScheduledAlarm().triggerAtTime, 1000);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(ShadowSystem.currentTimeMillis() + 30000, alarms.peekNextScheduledAlarm().triggerAtTime, 1000);
         fireAlarm();
-        Notification shown = notifications.getAllNotifications().get(0);
+        fireAlarm();
+        assertEquals(2, notifications.size());
+        Notification shown = notifications.getAllNotifications().get(1);
         assertEquals("Compulsive", shadowOf(shown).getContentTitle());
+        assertEquals("Old news", shadowOf(notifications.getAllNotifications().get(0)).getContentText());
         assertEquals("Your lives are full", shadowOf(shown).getContentText());
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(Compulsive.class.getName(), opens.getComponent().getClassName());
@@ -77,6 +81,9 @@ public class LocalNotificationsTest extends CompulsiveTestBase {
         CoreActivity.addNotification("Shown", "", 1);
         fireAlarm();
         CoreActivity.addNotification("Pending", "", 60);
+        CoreActivity.addNotification("Later", "", 90);
+        // The game opened again in a new process, whose IDs start over
+        ReflectionHelpers.setStaticField(CoreActivity.class, "notificationID", 1);
         CoreActivity.removeNotifications();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals(0, notifications.size());

@@ -153,5 +153,12 @@ public class MediaControlsTest extends CompulsiveTestBase {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(asList(PAUSE, PAUSE, PAUSE, PLAY), nativeCalls());
+
+        // Media controls without the sound mixer: nothing was playing to resume.
+        controller.pause().stop().destroy();
+        start("mediaControls", "");
+        audio().getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        audio().getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(asList(PAUSE), nativeCalls());
     }
 }

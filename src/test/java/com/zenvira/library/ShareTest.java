@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
 import com.zenvira.compulsive.CompulsiveTestBase;
@@ -40,7 +39,7 @@ public class ShareTest extends CompulsiveTestBase {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         photo = new File(activity.getCacheDir(), "score.png");
         Files.write(photo.toPath(), "png".getBytes());
-        publicCopy = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Android/data/com.zenvira.compulsive/score.png"));
+        publicCopy = Uri.parse("content://com.zenvira.compulsive.fileprovider/external/Android/data/com.zenvira.compulsive/score.png");
     }
 
     private void install(String packageName) throws Exception {
@@ -125,13 +124,17 @@ public class ShareTest extends CompulsiveTestBase {
     }
 
     @Test
-    public void mailAttachesAPublicCopyWithHtmlOrPlainBody() {
+    public void mailAttachesAPublicCopyWithHtmlOrPlainBody() throws Exception {
         CoreActivity.sendMail("me@example.com", "Scores", "<b>10</b>", photo.getPath(), true);
         Intent mail = chosen();
         assertEquals("message/rfc822", mail.getType());
         assertEquals("me@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Scores", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(publicCopy, mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(publicCopy)) {
+            assertEquals("png", new String(in.readAllBytes()));
+        }
         assertEquals("10", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
 
         CoreActivity.sendMail("", "Scores", "<b>10</b>", "", false);

@@ -1,6 +1,7 @@
 package com.zenvira.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /** The sound mixer (params "soundmixer") as the C++ game drives it through CoreActivity. */
 @Config(shadows = SoundMixerTest.ShadowStreamingMediaPlayer.class)
@@ -96,7 +98,7 @@ public class SoundMixerTest extends CompulsiveTestBase {
     }
 
     @Test
-    public void statusFollowsPlayPauseStopEndAndErrors() {
+    public void statusFollowsPlayPauseStopEndAndErrors() throws Exception {
         CoreActivity.setupSound(file);
         assertEquals(0, status(file));
         play(file);
@@ -108,6 +110,17 @@ public class SoundMixerTest extends CompulsiveTestBase {
         CoreActivity.stopSound(file);
         assertEquals(0, status(file));
         assertEquals(0f, CoreActivity.getSoundDuration(file), 0);
+
+        // The game's thread stops a sound before the UI thread got to start it.
+        Thread game = new Thread(() -> {
+            CoreActivity.playSound(file);
+            CoreActivity.stopSound(file);
+        });
+        game.start();
+        game.join();
+        idle();
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(0, status(file));
 
         // Played to its end: the player is let go.
         play(file);
