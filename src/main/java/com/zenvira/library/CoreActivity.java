@@ -1387,7 +1387,7 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 			if (alarmManager != null) {
 				// Cancel any alarm intents of our name, one for each ID handed out
 				Intent intent = new Intent(mContext.getPackageName() + ".NOTIFICATION");
-				int last = Math.max(CoreActivity.notificationID, mContext.getSharedPreferences(TAG, 0).getInt("notificationID", 1));
+				int last = mContext.getSharedPreferences(TAG, 0).getInt("notificationID", 1);
 				for (int id = 1; id < last; id++) {
 					alarmManager.cancel(PendingIntent.getBroadcast(mContext, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 				}
