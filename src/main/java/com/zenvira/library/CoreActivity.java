@@ -107,7 +107,7 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 
 	static void addNotification(String message, String sound, int seconds) {
 		if (mContext != null) {
-			AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(mContext.ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 			if (alarmManager == null) {
 				Log.e(TAG, "Failed to find AlarmManager");
 				return;
@@ -119,15 +119,15 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 			intent.putExtra("notificationID", CoreActivity.notificationID);
 			intent.putExtra("message", message);
 			intent.putExtra("sound", sound);
-			intent.putExtra("seconds", (int) seconds);
+			intent.putExtra("seconds", seconds);
 			intent.putExtra("appName", getAppName());
 
 			// The notification's ID is its request code, so each one keeps its own PendingIntent and
-			// alarm. The highest ID handed out is kept in the preferences, so removeNotifications
-			// can cancel them all, also in a later process.
+			// alarm. The next ID to hand out is kept in the preferences, so removeNotifications
+			// can cancel all IDs below it, also in a later process.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, CoreActivity.notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			CoreActivity.notificationID++;
-			SharedPreferences prefs = mContext.getSharedPreferences(TAG, 0);
+			SharedPreferences prefs = mContext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 			prefs.edit().putInt("notificationID", Math.max(CoreActivity.notificationID, prefs.getInt("notificationID", 1))).apply();
 			// Delay example: seconds = 90 gives now + 90000 ms. The product is computed in long.
 			long futureInMillis = System.currentTimeMillis() + seconds * 1000L;
@@ -678,7 +678,7 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 
 							if (needPermission && !PermissionUtils.hasPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 								Log.d(TAG, "Java::gps start requesting gps permissions");
-								PermissionUtils.requestPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION, 1, 0, 0);
+								PermissionUtils.requestPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION, PermissionUtils.GENERIC_REQUEST, 0, 0);
 							} else {
 								gpsTracker.start();
 
@@ -910,16 +910,16 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 
 	private void initGTagManager() {
 		if (mContext != null && CoreActivity.mParams.get("tagManager") != null) {
-			String itemID = (String) CoreActivity.mParams.get("tagManagerID");
-			Log.d(TAG, "Java::initGTagManager id=" + itemID);
-			com.google.android.gms.c.p pendingResult = com.google.android.gms.c.p.a(this);
-			pendingResult.a(true);
-			int containerId = mContext.getResources().getIdentifier("gtm_default_container", "raw", mContext.getPackageName());
+			String containerId = (String) CoreActivity.mParams.get("tagManagerID");
+			Log.d(TAG, "Java::initGTagManager id=" + containerId);
+			com.google.android.gms.c.p tagManager = com.google.android.gms.c.p.a(this);
+			tagManager.a(true);
+			int defaultContainerResId = mContext.getResources().getIdentifier("gtm_default_container", "raw", mContext.getPackageName());
 			// getIdentifier returns 0 when the raw resource gtm_default_container is missing.
-			if (containerId != 0) {
+			if (defaultContainerResId != 0) {
 				// Waits up to 2 seconds for the container. The holder is stored even when loading
 				// failed, so containerStringForKey can still read from it.
-				pendingResult.a(itemID, containerId).a(new ResultCallback<g>() {
+				tagManager.a(containerId, defaultContainerResId).a(new ResultCallback<g>() {
 					@Override
 					public void onResult(g containerHolder) {
 
@@ -1379,15 +1379,15 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 
 	static void removeNotifications() {
 		if (mContext != null) {
-			AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(mContext.ALARM_SERVICE);
-			NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+			AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			Log.d(TAG, "Java::removeNotifications");
 
 			if (alarmManager != null) {
 				// Cancel any alarm intents of our name, one for each ID handed out
 				Intent intent = new Intent(mContext.getPackageName() + ".NOTIFICATION");
-				int last = mContext.getSharedPreferences(TAG, 0).getInt("notificationID", 1);
+				int last = mContext.getSharedPreferences(TAG, Context.MODE_PRIVATE).getInt("notificationID", 1);
 				for (int id = 1; id < last; id++) {
 					alarmManager.cancel(PendingIntent.getBroadcast(mContext, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 				}
@@ -1688,11 +1688,11 @@ public class CoreActivity extends Cocos2dxActivity implements AudioManager.OnAud
 			if (mediaSessionHelper != null) {
 
 				if (isPlaying) {
-					// 1 marks playing and 0 marks paused for the helper. The notification is then
+					// The helper shows the stopped state as paused. The notification is then
 					// rebuilt to match.
-					mediaSessionHelper.setPlaybackState(1);
+					mediaSessionHelper.setPlaybackState(MediaSessionHelper.PLAYBACK_STATE_PLAYING);
 				} else {
-					mediaSessionHelper.setPlaybackState(0);
+					mediaSessionHelper.setPlaybackState(MediaSessionHelper.PLAYBACK_STATE_STOPPED);
 				}
 
 			}
