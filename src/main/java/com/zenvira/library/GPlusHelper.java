@@ -1,6 +1,7 @@
 package com.zenvira.library;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -111,10 +112,10 @@ public class GPlusHelper implements OnInvitationReceivedListener, OnTurnBasedMat
 	      autoMatchCriteria = RoomConfig.a(minAutoMatchPlayers, maxAutoMatchPlayers, 0L);
 	    }
 
-	    TurnBasedMatchConfig.Builder c = TurnBasedMatchConfig.e();
-	    c.a(invitees);
-	    c.a(autoMatchCriteria);
-	    TurnBasedMatchConfig tbmc = c.a();
+	    TurnBasedMatchConfig.Builder builder = TurnBasedMatchConfig.e();
+	    builder.a(invitees);
+	    builder.a(autoMatchCriteria);
+	    TurnBasedMatchConfig tbmc = builder.a();
 
 	    Games.l.a(mGoogleHelper.getApiClient(), tbmc)
 	        .a(new ResultCallback() {
@@ -401,8 +402,7 @@ public class GPlusHelper implements OnInvitationReceivedListener, OnTurnBasedMat
 
 	    try
 	    {
-	        String participantId = match.a(Games.o.a(mGoogleHelper.getApiClient()));
-	        result = participantId;
+	        result = match.a(Games.o.a(mGoogleHelper.getApiClient()));
 	    }
 	    catch (Exception ex)
 	    {
@@ -414,8 +414,7 @@ public class GPlusHelper implements OnInvitationReceivedListener, OnTurnBasedMat
 	private String getScorePhotoPath(String userId)
 	{
 		String outputDirectory = mActivityContext.getCacheDir().getAbsolutePath() + File.separator;
-        String bitmapLargePath = outputDirectory + "gplus-" + userId + "-large.png";
-        return bitmapLargePath;
+        return outputDirectory + "gplus-" + userId + "-large.png";
 	}
 	
 	/**
@@ -429,8 +428,7 @@ public class GPlusHelper implements OnInvitationReceivedListener, OnTurnBasedMat
         }
         
 		String outputDirectory = mActivityContext.getCacheDir().getAbsolutePath() + File.separator;
-        String bitmapSmallPath = outputDirectory + "gplus-" + userId + "-small.png";
-        return bitmapSmallPath;
+        return outputDirectory + "gplus-" + userId + "-small.png";
 	}
 	
     /**
@@ -476,8 +474,8 @@ public class GPlusHelper implements OnInvitationReceivedListener, OnTurnBasedMat
 	{
     	if (mActivityContext != null)
     	{
-		    SharedPreferences memberVariables = mActivityContext.getSharedPreferences("gplus",0);
-	        return memberVariables.getBoolean("logged_in", false);
+		    SharedPreferences prefs = mActivityContext.getSharedPreferences("gplus",Context.MODE_PRIVATE);
+	        return prefs.getBoolean("logged_in", false);
     	}
     	else
     	{
@@ -548,8 +546,8 @@ public class GPlusHelper implements OnInvitationReceivedListener, OnTurnBasedMat
     {
     	if (mActivityContext != null)
     	{
-		    SharedPreferences memberVariables = mActivityContext.getSharedPreferences("gplus",0);
-	        memberVariables.edit().putBoolean("logged_in", state).commit();
+		    SharedPreferences prefs = mActivityContext.getSharedPreferences("gplus",Context.MODE_PRIVATE);
+	        prefs.edit().putBoolean("logged_in", state).commit();
     	}
     }
     
@@ -800,10 +798,8 @@ public class GPlusHelper implements OnInvitationReceivedListener, OnTurnBasedMat
 	        return;
 	    }
 	    
-		String fullCachePath = getScorePhotoPath(userId);
-		String thumbCachePath = getScoreThumbnailPath(userId);
-		final String bitmapLargePath = fullCachePath;
-		final String bitmapSmallPath = thumbCachePath;
+		final String bitmapLargePath = getScorePhotoPath(userId);
+		final String bitmapSmallPath = getScoreThumbnailPath(userId);
 		
 		File bitmapLargeFile = new File(bitmapLargePath);
 		File bitmapSmallFile = new File(bitmapSmallPath);
@@ -1138,7 +1134,7 @@ public class GPlusHelper implements OnInvitationReceivedListener, OnTurnBasedMat
         {
             if (resultCode != Activity.RESULT_OK)
             {
-                if (resultCode == 10001)
+                if (resultCode == GoogleGameHelper.RESULT_RECONNECT_REQUIRED)
                 {
                     Log.d(TAG, "User signed out of games services");
                     fakeLogout();
@@ -1157,7 +1153,7 @@ public class GPlusHelper implements OnInvitationReceivedListener, OnTurnBasedMat
         {
             if (resultCode != Activity.RESULT_OK)
             {
-                if (resultCode == 10001)
+                if (resultCode == GoogleGameHelper.RESULT_RECONNECT_REQUIRED)
                 {
                     Log.d(TAG, "User signed out of games services");
                     fakeLogout();
@@ -1212,7 +1208,7 @@ public class GPlusHelper implements OnInvitationReceivedListener, OnTurnBasedMat
         {
             if (resultCode != Activity.RESULT_OK)
             {
-                if (resultCode == 10001)
+                if (resultCode == GoogleGameHelper.RESULT_RECONNECT_REQUIRED)
                 {
                     Log.d(TAG, "User signed out of games services");
                     fakeLogout();
@@ -1307,8 +1303,8 @@ public class GPlusHelper implements OnInvitationReceivedListener, OnTurnBasedMat
             return false;
         }
         
-	    int isAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mActivityContext);
-        if(isAvailable == 0) // success
+	    int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mActivityContext);
+        if(resultCode == 0) // success
         {
 	    	return true;
 	    }
