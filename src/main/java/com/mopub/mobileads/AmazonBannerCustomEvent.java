@@ -45,16 +45,16 @@ public class AmazonBannerCustomEvent extends CustomEventBanner implements AdList
             this.mAmazonAdView = null;
         }
         this.mAdListener = customEventBannerListener;
-        String str = (String) serverExtras.get("key");
-        Log.d("AmazonBannerCustomEvent", "Amazon key=" + str);
+        String key = serverExtras.get("key");
+        Log.d("AmazonBannerCustomEvent", "Amazon key=" + key);
         // A null or empty key fails as no fill without touching AdRegistration.
-        if (str == null || str.length() == 0) {
+        if (key == null || key.length() == 0) {
             Log.e("AmazonBannerCustomEvent", "No Amazon App Key was specified!");
             this.mAdListener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
             return;
         }
-        Log.d("AmazonBannerCustomEvent", "Loading Amazon App Key " + str);
-        appKey = str;
+        Log.d("AmazonBannerCustomEvent", "Loading Amazon App Key " + key);
+        appKey = key;
         AdRegistration.setAppKey(appKey);
         // Testing is only switched on here, never off, so once enabled it stays on for later
         // loads.
@@ -65,10 +65,10 @@ public class AmazonBannerCustomEvent extends CustomEventBanner implements AdList
         // AdLayout needs an Activity; other contexts fail as an internal error.
         if (context instanceof Activity) {
             this.mAmazonAdView = new AdLayout((Activity) context, adSize);
-            float f = context.getApplicationContext().getResources().getDisplayMetrics().density;
+            float density = context.getApplicationContext().getResources().getDisplayMetrics().density;
             // Size in dp times density gives pixels, for example 320x50 at density 2.0 gives
             // 640x100. Gravity 81 is bottom and horizontal centre.
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (((float) adSize.getWidth()) * f), (int) (f * ((float) adSize.getHeight())), 81);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (adSize.getWidth() * density), (int) (density * adSize.getHeight()), 81);
             this.mAmazonAdView.setLayoutParams(layoutParams);
             this.mAmazonAdView.setListener(this);
             this.mAmazonAdView.loadAd(new AdTargetingOptions());

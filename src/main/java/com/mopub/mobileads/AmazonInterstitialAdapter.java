@@ -24,19 +24,19 @@ public class AmazonInterstitialAdapter extends CustomEventInterstitial implement
     private CustomEventInterstitialListener mListener;
 
     @Override
-    protected void loadInterstitial(Context context, CustomEventInterstitialListener customEventInterstitialListener, Map<String, Object> map, Map<String, String> map2) {
+    protected void loadInterstitial(Context context, CustomEventInterstitialListener customEventInterstitialListener, Map<String, Object> localExtras, Map<String, String> serverExtras) {
         this.mListener = customEventInterstitialListener;
         // A new load runs only when no interstitial exists or the current one is idle; otherwise
         // it fails straight away.
         if (this.mInterstitial == null || (!this.mInterstitial.isShowing() && !this.mInterstitial.isLoading())) {
-            String str = (String) map2.get("key");
-            if (str == null || str.length() == 0) {
+            String key = serverExtras.get("key");
+            if (key == null || key.length() == 0) {
                 Log.e("AmazonInterstitialAdapter", "No Amazon App Key was specified!");
                 this.mListener.onInterstitialFailed(MoPubErrorCode.NETWORK_NO_FILL);
                 return;
             }
-            Log.d("AmazonInterstitialAdapter", "Loading Amazon App Key " + str);
-            APP_KEY = str;
+            Log.d("AmazonInterstitialAdapter", "Loading Amazon App Key " + key);
+            APP_KEY = key;
             AdRegistration.setAppKey(APP_KEY);
             // Logging and testing follow TESTING on every load, so clearing the flag turns both
             // off again.

@@ -248,7 +248,6 @@ public class AdActivity extends CoreActivity {
     protected float _getAdHeight() {
         // Height is in pixels of the laid out view and is 0 before layout or when no banner
         // exists.
-        float result = bannerView != null ? bannerView.getHeight() : 0;
-        return result;
+        return bannerView != null ? bannerView.getHeight() : 0;
     }
 }

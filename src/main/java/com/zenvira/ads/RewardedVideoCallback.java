@@ -24,28 +24,28 @@ class RewardedVideoCallback implements MoPubRewardedVideoListener {
     }
 
     @Override
-    public void onRewardedVideoClosed(String s) {
+    public void onRewardedVideoClosed(String adUnitId) {
         Log.d(AdActivity.TAG, "Java::onRewardedVideoClosed");
     }
 
     @Override
-    public void onRewardedVideoCompleted(Set set, MoPubReward moPubReward) {
+    public void onRewardedVideoCompleted(Set adUnitIds, MoPubReward moPubReward) {
         Log.d(AdActivity.TAG, "Java::onRewardedVideoCompleted");
     }
 
     @Override
-    public void onRewardedVideoLoadSuccess(String s) {
+    public void onRewardedVideoLoadSuccess(String adUnitId) {
         Log.d(AdActivity.TAG, "Java::onRewardedVideoLoadSuccess");
     }
 
     @Override
-    public void onRewardedVideoLoadFailure(String s, MoPubErrorCode moPubErrorCode) {
+    public void onRewardedVideoLoadFailure(String adUnitId, MoPubErrorCode moPubErrorCode) {
         // moPubErrorCode must be non-null, or the toString call throws.
-        Log.d(AdActivity.TAG, "Java::onRewardedVideoLoadFailure - " + s + " - " + moPubErrorCode.toString());
+        Log.d(AdActivity.TAG, "Java::onRewardedVideoLoadFailure - " + adUnitId + " - " + moPubErrorCode.toString());
     }
 
     @Override
-    public void onRewardedVideoPlaybackError(String s, MoPubErrorCode moPubErrorCode) {
+    public void onRewardedVideoPlaybackError(String adUnitId, MoPubErrorCode moPubErrorCode) {
         Log.d(AdActivity.TAG, "Java::onRewardedVideoPlaybackError");
     }
 }

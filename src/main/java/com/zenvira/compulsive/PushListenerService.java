@@ -64,7 +64,7 @@ public class PushListenerService extends GcmListenerService {
                 .setSmallIcon(R.drawable.push)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(message)
-                .setDefaults(1)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
 

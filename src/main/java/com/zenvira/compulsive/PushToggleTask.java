@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.amazonaws.AmazonClientException;
-import com.amazonaws.mobile.push.SnsTopic;
 
 class PushToggleTask extends AsyncTask<Void, Void, String> {
 
@@ -37,7 +36,7 @@ class PushToggleTask extends AsyncTask<Void, Void, String> {
             if (enabled) {
                 // Only the first topic is subscribed, so getTopics must return at least one.
                 // Disabling does not unsubscribe.
-                activity.snsManager.subscribeToTopic((SnsTopic) activity.snsManager.getTopics().get(0));
+                activity.snsManager.subscribeToTopic(activity.snsManager.getTopics().get(0));
                 Log.d("compulsive", "AWS SNS Topic subscribed");
             }
         } catch (AmazonClientException e) {
