@@ -17,8 +17,8 @@ public class ContainerHolderSingleton {
         return containerHolder;
     }
 
-    public static void setContainerHolder(g c) {
-        containerHolder = c;
+    public static void setContainerHolder(g holder) {
+        containerHolder = holder;
     }
 
 

@@ -413,7 +413,7 @@ public class Downloader {
 		}
 
 		private String downloadFile() {
-			PowerManager.WakeLock mWakeLock = null;
+			PowerManager.WakeLock wakeLock = null;
 			
 			// A wake lock is taken only when the permission is granted, and it is released in the
 			// finally block on every path.
@@ -422,8 +422,8 @@ public class Downloader {
 				// Take the wake lock if available since we will be downloading in the
 				// background of the app.
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-				mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
-				mWakeLock.acquire();
+				wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+				wakeLock.acquire();
 			}
 			InputStream input = null;
 			OutputStream output = null;
@@ -556,8 +556,8 @@ public class Downloader {
 						connection.disconnect();
 				} catch (IOException ignored) {
 				}
-				if (mWakeLock != null)
-					mWakeLock.release();
+				if (wakeLock != null)
+					wakeLock.release();
 			}
 		}
 		

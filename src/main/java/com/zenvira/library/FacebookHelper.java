@@ -396,7 +396,7 @@ public class FacebookHelper {
     }
 
     public boolean needBasicInfo() {
-        // Null or "" for the names passes the check, but the id must be non-empty.
+        // "" for the names passes the check, but null does not, and the id must be non-empty.
         return (fid == null || fid.length() == 0 || username == null || firstname == null);
     }
 

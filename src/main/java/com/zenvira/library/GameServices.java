@@ -78,8 +78,8 @@ public class GameServices {
 	/**
 	 * Looks up by handle ("facebook", "gplus"), not by display name. An unknown handle gives null.
 	 */
-	GameService get(String name) {
-		return (GameService)map.get(name);
+	GameService get(String handle) {
+		return (GameService)map.get(handle);
 	}
 	
 	/**

@@ -93,12 +93,12 @@ public class MediaSessionHelper
     {
         Log.d(TAG, "Registering Media Session");
         // Media button events are routed to the given receiver component. The two calls that
-        // follow configure the session flags before it is activated.
+        // follow set the session flags and the local audio stream before it is activated.
         mMediaSession = new MediaSessionCompat(mContext, TAG, component, null);
 
-        mMediaSession.setFlags(3);
+        mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-        mMediaSession.setPlaybackToLocal(3);
+        mMediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
 
         mMediaSession.setActive(true);
         mMediaSession.setCallback(new MediaSessionCompat.Callback()
@@ -361,7 +361,7 @@ public class MediaSessionHelper
     }
 
     /**
-     * MEDIA_SESSION_ENABLED is a static false that no shown code changes, so as written every path
+     * MEDIA_SESSION_ENABLED is a static false that nothing in this class changes, so every path
      * goes through the RemoteControlClient compat branch, even on Lollipop and later.
      */
     private boolean useMediaSession()

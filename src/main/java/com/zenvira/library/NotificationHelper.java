@@ -298,8 +298,8 @@ public class NotificationHelper
             // platform token, which MediaStyle requires.
             if (token != null)
             {
-                MediaSession.Token value = (MediaSession.Token) token.getToken();
-                mMediaStyle.setMediaSession(value);
+                MediaSession.Token platformToken = (MediaSession.Token) token.getToken();
+                mMediaStyle.setMediaSession(platformToken);
             }
         }
 

@@ -15,8 +15,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Keeps one SoundPlayer per file name. Every public method is synchronized on the mixer, because
- * players are also touched from UI-thread callbacks.
+ * Keeps one SoundPlayer per file name. Every public instance method is synchronized on the mixer,
+ * because players are also touched from UI-thread callbacks.
  */
 public class SoundMixer {
 	Activity mContext;
@@ -83,7 +83,7 @@ public class SoundMixer {
 		SoundPlayer sp = (SoundPlayer) soundPlayers.get(fileName);
 		
 		if (sp != null && sp.mp != null) {
-			pos = (float) sp.elapsed();
+			pos = sp.elapsed();
 			if (pos < 0) {
 				pos = 0;
 			}

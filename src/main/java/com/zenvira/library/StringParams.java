@@ -60,9 +60,9 @@ public class StringParams {
 		boolean escaping = false;
 		int mode=0;
 		
-		int info;
-		for (info=0; info<src.length(); info++) {
-			char ch = src.charAt(info);
+		int x;
+		for (x=0; x<src.length(); x++) {
+			char ch = src.charAt(x);
 			if (ch == sep1 && !escaping) {
 				if (buf[0].length()>0) {
 					mParams.add(new StringPair(this,buf[0],buf[1]));
@@ -122,8 +122,8 @@ public class StringParams {
 	}
 	
 	/**
-	 * Hashes keys and values in list order and skips the checksum entry, so reordering the pairs
-	 * changes the result.
+	 * Hashes keys and values and skips the checksum entry. Hash is additive, so reordering the pairs
+	 * does not change the result.
 	 */
 	public int getChecksum() {
 		Hash hash = new Hash();

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 6: Facebook from the program's start, on the real SDK 3.23.1, with GraphServer in
+ * Facebook from the program's start, on the real SDK 3.23.1, with GraphServer in
  * Facebook's place and the tests doing the user's part in Facebook's login and dialog screens.
  */
 public class FacebookTest extends CompulsiveTestBase {

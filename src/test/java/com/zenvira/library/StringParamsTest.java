@@ -33,7 +33,7 @@ public class StringParamsTest {
     }
 
     @Test
-    public void checksumCoversKeysAndValuesInOrder() {
+    public void checksumCoversKeysAndValues() {
         StringParams params = new StringParams("turn:4;flag");
         int expected = 0xbeef + ('t' + 'u' + 'r' + 'n' + 1) + ('4' + 1) + ('f' + 'l' + 'a' + 'g' + 1) + 1;
         assertEquals(expected, params.getChecksum());

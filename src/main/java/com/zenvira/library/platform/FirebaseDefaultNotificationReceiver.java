@@ -62,8 +62,8 @@ public class FirebaseDefaultNotificationReceiver extends FirebaseMessagingServic
         // Spaces are removed so the resource value forms a valid class name, e.g. "Main Activity"
         // becomes package + ".MainActivity".
         String clean = activityName.replace(" ", "").trim();
-        String finalPackageName = packageName + "." + clean;
-        intent.setComponent(new ComponentName(packageName, finalPackageName));
+        String className = packageName + "." + clean;
+        intent.setComponent(new ComponentName(packageName, className));
         return intent;
     }
 
