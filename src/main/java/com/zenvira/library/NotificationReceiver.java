@@ -19,7 +19,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     public static final String TAG = "NotificationReceiver";
 
-    public void NotificationReceiver( ) {
+    public NotificationReceiver( ) {
 
     }
 
@@ -114,7 +114,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     player.prepare();
 
                     // Release the player once the sound has finished
-                    player.setOnCompletionListener(new NotificationReceiver$1(this));
+                    player.setOnCompletionListener(new ReleaseOnCompletion(this));
 
                     player.start();
 
@@ -129,5 +129,22 @@ public class NotificationReceiver extends BroadcastReceiver {
             }
         }
 
+    }
+
+    /**
+     * Frees the MediaPlayer that NotificationReceiver made for a single notification sound.
+     */
+    static class ReleaseOnCompletion implements MediaPlayer.OnCompletionListener {
+
+        final NotificationReceiver receiver;
+
+        ReleaseOnCompletion(NotificationReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        public void onCompletion(MediaPlayer player) {
+            // A player that started is released here, after playback completes.
+            player.release();
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ActivityCompat;
@@ -131,7 +132,7 @@ public class PermissionUtils {
                 builder.setTitle(titleText);
                 builder.setMessage(messageText);
 
-                builder.setPositiveButton(android.R.string.ok, new PermissionUtils$2(permission, fromActivity, requestCode));
+                builder.setPositiveButton(android.R.string.ok, new RequestFromActivity(permission, fromActivity, requestCode));
                 // The dialog cannot be cancelled, so the only way out is OK, and OK always goes on
                 // to the system request.
                 builder.setCancelable(false);
@@ -218,7 +219,7 @@ public class PermissionUtils {
                 builder.setTitle(titleText);
                 builder.setMessage(messageText);
 
-                builder.setPositiveButton(android.R.string.ok, new PermissionUtils$1(permission, fromFragment, requestCode));
+                builder.setPositiveButton(android.R.string.ok, new RequestFromFragment(permission, fromFragment, requestCode));
                 builder.setCancelable(false);
 
                 AlertDialog alertDialog = builder.create();
@@ -306,5 +307,55 @@ public class PermissionUtils {
         return requestPermission(fromFragment, Manifest.permission.WRITE_EXTERNAL_STORAGE, STORAGE_REQUEST, titleText, messageText);
     }
 
+    /**
+     * OK handler for the rationale dialog shown from a Fragment. It starts the system request that
+     * was put off while the explanation was shown.
+     */
+    static final class RequestFromFragment
+        implements DialogInterface.OnClickListener {
 
+        final String permission;
+        final Fragment fromFragment;
+        final int requestCode;
+
+
+        RequestFromFragment(String permission, Fragment fromFragment,int requestCode) {
+            this.permission = permission;
+            this.fromFragment = fromFragment;
+            this.requestCode = requestCode;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            String[] permissions = new String[]{this.permission};
+            // The request goes through the fragment, so the result returns to the fragment with the
+            // original request code.
+            this.fromFragment.requestPermissions(permissions, this.requestCode);
+        }
+    }
+
+    /**
+     * OK handler for the rationale dialog shown from an Activity. It starts the system request that
+     * was put off while the explanation was shown.
+     */
+    static final class RequestFromActivity
+        implements DialogInterface.OnClickListener {
+
+        final String permission;
+        final Activity fromActivity;
+        final int requestCode;
+
+
+        RequestFromActivity(String permission, Activity fromActivity,int requestCode) {
+            this.permission = permission;
+            this.fromActivity = fromActivity;
+            this.requestCode = requestCode;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            String[] permissions = new String[]{this.permission};
+            // Carries over the original request code so the activity's result callback can match the
+            // response to its request.
+            ActivityCompat.requestPermissions(this.fromActivity, permissions, this.requestCode);
+        }
+    }
 }
