@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -16,7 +17,6 @@ import com.zenvira.library.AppLogger;
 import com.zenvira.library.DrawableRes;
 import com.zenvira.library.PendingIntents;
 import com.zenvira.library.StringRes;
-import compat.Notifications;
 
 import java.util.Map;
 
@@ -124,7 +124,7 @@ public class FirebaseDefaultNotificationReceiver extends FirebaseMessagingServic
         if (contentTitle == null) {
             contentTitle = "";
         }
-        Notifications.NotificationBuilder notificationBuilder = new Notifications.NotificationBuilder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(DrawableRes.SMALL_ICON)
                 .setContentTitle(contentTitle)
                 .setContentText(message)
