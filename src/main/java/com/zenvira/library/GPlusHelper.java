@@ -279,8 +279,6 @@ public class GPlusHelper implements OnInvitationReceivedListener, OnTurnBasedMat
         // alone so a pending submission is not overwritten.
         mSubmittingMatch = true;
         
-        // A match without any data is cancelled instead of finished
-        
         boolean canceled = false;
         // If the match holds no data at all, the match is cancelled instead of finished, and the
         // outcomes built above are not sent.

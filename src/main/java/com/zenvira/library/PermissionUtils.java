@@ -28,7 +28,7 @@ public class PermissionUtils {
     public static final String TAG = "PermissionUtils";
 
     /**
-     * Recommended use of these request codes so they can be uniquely identified in onRequestPermissionResult implementations.
+     * Recommended use of these request codes so they can be uniquely identified in onRequestPermissionsResult implementations.
      */
     public static final int GENERIC_REQUEST = 1;
     public static final int STORAGE_REQUEST = 5;
