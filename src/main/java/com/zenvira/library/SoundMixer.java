@@ -243,13 +243,11 @@ public class SoundMixer {
 						Log.e(TAG,"Java::Exception playing sound "+e.getMessage());
 						Toast.makeText(mContext, "Error playing sound", Toast.LENGTH_LONG).show();
 					
-						if (sp != null) {
-							if (sp.mp != null) {
-								sp.mp.release();
-								sp.mp = null;
-							}
-							sp.status = 3;
+						if (sp.mp != null) {
+							sp.mp.release();
+							sp.mp = null;
 						}
+						sp.status = 3;
 					}
 				}
 			}
